@@ -24,9 +24,10 @@ import timber.log.Timber
 class HealthConnectManager(private val context: Context) {
     
     /**
-     * The client is created when the manager is constructed, before isAvailable has been checked.
+     * getOrCreate throws where Health Connect is missing, so the client is created on its first
+     * read, after isAvailable has been checked.
      */
-    private val healthConnectClient = HealthConnectClient.getOrCreate(context)
+    private val healthConnectClient by lazy { HealthConnectClient.getOrCreate(context) }
     
     // Check if Health Connect is available on this device
     suspend fun isAvailable(): Boolean {
@@ -91,18 +92,18 @@ class HealthConnectManager(private val context: Context) {
                 
                 // Create the payload
                 HealthSyncPayload(
-                    date = DateTimeFormatter.ISO_LOCAL_DATE.format(now.atZone(ZoneOffset.UTC)),
+                    sync_date = DateTimeFormatter.ISO_LOCAL_DATE.format(now.atZone(ZoneOffset.UTC)),
                     steps = stepsData,
-                    heartRate = heartRateData,
+                    heart_rate = heartRateData,
                     sleep = sleepData,
                     activities = activitiesData,
-                    oxygenSaturation = oxygenData,
-                    stepCount = totalSteps,
-                    caloriesBurned = totalCalories,
-                    restingHeartRate = restingHeartRate,
-                    avgSpO2 = avgSpo2,
-                    sleepDuration = sleepDuration,
-                    deviceModel = Build.MODEL
+                    oxygen_saturation = oxygenData,
+                    total_steps_today = totalSteps,
+                    total_calories_today = totalCalories,
+                    resting_heart_rate = restingHeartRate,
+                    avg_spo2 = avgSpo2,
+                    sleep_duration_minutes = sleepDuration,
+                    device_name = Build.MODEL
                 )
             } catch (e: Exception) {
                 Timber.e(e, "Error reading health data from Health Connect")
@@ -124,8 +125,8 @@ class HealthConnectManager(private val context: Context) {
             
             return response.records.map { record ->
                 HealthSyncPayload.StepRecord(
-                    startTime = record.startTime.toString(),
-                    endTime = record.endTime.toString(),
+                    start_time = record.startTime.toString(),
+                    end_time = record.endTime.toString(),
                     count = record.count
                 )
             }
@@ -151,7 +152,7 @@ class HealthConnectManager(private val context: Context) {
             return response.records.flatMap { record ->
                 record.samples.map { sample ->
                     HealthSyncPayload.HeartRateRecord(
-                        timestamp = sample.time.toString(),
+                        time = sample.time.toString(),
                         bpm = sample.beatsPerMinute
                     )
                 }
@@ -207,9 +208,9 @@ class HealthConnectManager(private val context: Context) {
                     start_time = record.startTime.toString(),
                     end_time = record.endTime.toString(),
                     activity_type = mapActivityType(record.exerciseType),
-                    calories_burned = null,
+                    calories = null,
                     distance_meters = null,
-                    heart_rate_avg = null
+                    steps = null
                 )
             }
         } catch (e: Exception) {
@@ -229,7 +230,7 @@ class HealthConnectManager(private val context: Context) {
             
             return response.records.map { record ->
                 HealthSyncPayload.OxygenSaturationRecord(
-                    timestamp = record.time.toString(),
+                    time = record.time.toString(),
                     percentage = record.percentage.value
                 )
             }
@@ -268,7 +269,7 @@ class HealthConnectManager(private val context: Context) {
             
             // Energy from all records is summed in calories. Failure returns 0.0, which looks the
             // same as nothing recorded.
-            response.records.sumOf { it.energy.calories.toDouble() }
+            response.records.sumOf { it.energy.inCalories }
         } catch (e: Exception) {
             Timber.e(e, "Error reading total calories burned")
             0.0
