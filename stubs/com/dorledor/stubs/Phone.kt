@@ -16,9 +16,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import timber.log.Timber
 
 object Phone {
     fun prepare() {
+        // A new process has no Timber trees yet; MainActivity plants one.
+        Timber.uprootAll()
         AndroidKeyStoreStandIn.install()
         HealthConnectStandIn.install()
         HealthConnectStandIn.clear()
