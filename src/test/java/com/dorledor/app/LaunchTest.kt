@@ -5,15 +5,19 @@ import androidx.work.WorkManager
 import com.dorledor.stubs.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LaunchTest : AppTest() {
     @Test
-    fun `launch loads the web app with its bridges, channel, sync schedule and permission request`() {
+    fun `launch sets up theme, preferences, OneSignal, the web app with its bridges, the sync and the permission request`() {
         val activity = Phone.launch()
 
+        assertNull(activity.supportActionBar)
+        assertTrue(app.getSharedPreferences("dorledor_secure", 0).all.keys.any { "keyset" in it })
+        assertEquals(1, logged("[onesignal] Notification permission request result: true"))
         val webView = Phone.webView(activity)
         assertEquals("https://central-web.example", shadowOf(webView).lastLoadedUrl)
         for (name in listOf("DorleDorBridge", "AndroidNotify", "AndroidVoice")) {

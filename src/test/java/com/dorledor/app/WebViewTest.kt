@@ -131,6 +131,11 @@ class WebViewTest : AppTest() {
         val ghost = transport.webView
         assertTrue(shadowOf(ghost).webViewClient.shouldOverrideUrlLoading(ghost, request("https://popup.example/pay")))
         assertEquals("https://popup.example/pay", openedUrl())
+
+        // With no browser at all, the ACTION_VIEW fallback is tried and the failure only logged.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://accounts.example/help")))
+        assertEquals(1 to 1, logged("falling back to ACTION_VIEW") to logged("No browser found"))
     }
 
     @Test
