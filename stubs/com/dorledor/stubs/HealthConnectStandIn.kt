@@ -7,6 +7,7 @@ import android.health.connect.HealthConnectException
 import android.health.connect.HealthConnectManager
 import android.health.connect.InsertRecordsResponse
 import android.health.connect.ReadRecordsRequest
+import android.health.connect.ReadRecordsRequestUsingFilters
 import android.health.connect.ReadRecordsResponse
 import android.health.connect.TimeInstantRangeFilter
 import android.health.connect.aidl.IHealthConnectService
@@ -42,7 +43,7 @@ class HealthConnectStandIn {
         executor: Executor,
         callback: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>
     ) {
-        val range = (request as android.health.connect.ReadRecordsRequestUsingFilters<T>).timeRangeFilter
+        val range = (request as ReadRecordsRequestUsingFilters<T>).timeRangeFilter
             as TimeInstantRangeFilter
         // A record is in the range when it starts within it, as Health Connect filters.
         fun inRange(time: Instant) = !time.isBefore(range.startTime) && time.isBefore(range.endTime)
