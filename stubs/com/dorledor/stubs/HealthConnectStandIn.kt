@@ -59,16 +59,17 @@ class HealthConnectStandIn {
     companion object {
         private val stored = mutableListOf<Record>()
 
-        /** Publishes the service, so that HealthConnectClient finds Health Connect available. */
+        /**
+         * Publishes the service, holding no records, so that HealthConnectClient finds Health
+         * Connect available.
+         */
         fun install() {
+            synchronized(stored) { stored.clear() }
             ShadowServiceManager.addBinderService(
                 "healthconnect",
                 IHealthConnectService::class.java,
                 ReflectionHelpers.createNullProxy(IHealthConnectService::class.java)
             )
         }
-
-        /** Phone.prepare() calls this, as each run starts on a fresh phone. */
-        fun clear() = synchronized(stored) { stored.clear() }
     }
 }

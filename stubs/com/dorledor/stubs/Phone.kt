@@ -24,7 +24,6 @@ object Phone {
         Timber.uprootAll()
         AndroidKeyStoreStandIn.install()
         HealthConnectStandIn.install()
-        HealthConnectStandIn.clear()
         WebViewScriptStandIn.clear()
         MicrophoneStandIn.clear()
     }
