@@ -15,7 +15,8 @@ import timber.log.Timber
  */
 class JsBridge(private val context: Context) {
 
-    private val preferences = context.getEncryptedSharedPreferences()
+    // Opened on the page's first call: MainActivity has already opened the same file at launch.
+    private val preferences by lazy { context.getEncryptedSharedPreferences() }
     private val healthConnectManager = HealthConnectManager(context)
 
     @JavascriptInterface
