@@ -107,11 +107,14 @@ class WebViewTest : AppTest() {
         assertEquals(1, logged("onReceivedError mainFrame=false"))
 
         client.onReceivedHttpError(webView, request(appUrl), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        // The engine finishes a failed load with its own page; the overlay stays until a new load.
+        client.onPageFinished(webView, appUrl)
         assertTrue(overlayShown())
 
-        client.onPageFinished(webView, appUrl)
+        client.onPageStarted(webView, appUrl, null as Bitmap?)
         assertFalse(overlayShown())
         client.onReceivedError(webView, request(appUrl), networkError)
+        client.onPageFinished(webView, appUrl)
         assertTrue(overlayShown())
     }
 
@@ -159,13 +162,16 @@ class WebViewTest : AppTest() {
 
     @Test
     fun `back walks the page history, then closes the app`() {
-        WebViewScriptStandIn.answers["window.history.length"] = "3"
+        WebViewScriptStandIn.answers["window.history.length"] = "2"
+        // The engine's entries: the app root, then the page the user opened.
+        listOf(appUrl, "$appUrl/reminders").forEach(shadowOf(webView)::pushEntryToHistory)
         activity.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertTrue("window.history.back();" in Phone.scripts(activity))
         assertFalse(activity.isFinishing)
 
-        WebViewScriptStandIn.answers["window.history.length"] = "1"
+        // Back at the first entry, the entry left behind still counts in history.length.
+        webView.goBack()
         activity.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
