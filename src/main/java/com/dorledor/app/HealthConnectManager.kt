@@ -280,31 +280,31 @@ class HealthConnectManager(private val context: Context) {
     private fun mapSleepStage(stage: Int): String {
         // Any code not listed maps to "unknown".
         return when (stage) {
-            1 -> "awake"
-            4 -> "light"
-            5 -> "deep"
-            6 -> "rem"
+            SleepSessionRecord.STAGE_TYPE_AWAKE -> "awake"
+            SleepSessionRecord.STAGE_TYPE_LIGHT -> "light"
+            SleepSessionRecord.STAGE_TYPE_DEEP -> "deep"
+            SleepSessionRecord.STAGE_TYPE_REM -> "rem"
             else -> "unknown"
         }
     }
     
     // Health Connect exercise type codes
     private fun mapActivityType(exerciseType: Int): String {
-        // Any code not listed maps to "other". Codes 73 and 74 both map to "swimming".
+        // Any code not listed maps to "other". Pool and open-water swimming both map to "swimming".
         return when (exerciseType) {
-            56 -> "running"
-            79 -> "walking"
-            5 -> "basketball"
-            8 -> "cycling"
-            37 -> "hiking"
-            25 -> "elliptical"
-            53 -> "rowing"
-            64 -> "soccer"
-            74 -> "swimming"
-            73 -> "swimming"
-            76 -> "tennis"
-            70 -> "strength_training"
-            83 -> "yoga"
+            ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> "running"
+            ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> "walking"
+            ExerciseSessionRecord.EXERCISE_TYPE_BASKETBALL -> "basketball"
+            ExerciseSessionRecord.EXERCISE_TYPE_BIKING -> "cycling"
+            ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> "hiking"
+            ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL -> "elliptical"
+            ExerciseSessionRecord.EXERCISE_TYPE_ROWING -> "rowing"
+            ExerciseSessionRecord.EXERCISE_TYPE_SOCCER -> "soccer"
+            ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> "swimming"
+            ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER -> "swimming"
+            ExerciseSessionRecord.EXERCISE_TYPE_TENNIS -> "tennis"
+            ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING -> "strength_training"
+            ExerciseSessionRecord.EXERCISE_TYPE_YOGA -> "yoga"
             else -> "other"
         }
     }
