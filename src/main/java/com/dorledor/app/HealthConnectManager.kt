@@ -66,18 +66,18 @@ class HealthConnectManager(private val context: Context) {
                 val now = Instant.now()
                 // This is a rolling 24-hour window ending now, not a calendar day. Records from
                 // the previous calendar day can be included.
-                val startOfDay = now.minus(24, ChronoUnit.HOURS)
+                val windowStart = now.minus(24, ChronoUnit.HOURS)
                 
-                Timber.d("Reading health data from $startOfDay to $now")
+                Timber.d("Reading health data from $windowStart to $now")
                 
                 // Read all data types
-                val stepsData = readStepsData(startOfDay, now)
-                val heartRateData = readHeartRateData(startOfDay, now)
-                val sleepData = readSleepData(startOfDay, now)
-                val activitiesData = readActivitiesData(startOfDay, now)
-                val oxygenData = readOxygenSaturationData(startOfDay, now)
-                val restingHeartRate = readRestingHeartRate(startOfDay, now)
-                val totalCalories = readTotalCaloriesBurned(startOfDay, now)
+                val stepsData = readStepsData(windowStart, now)
+                val heartRateData = readHeartRateData(windowStart, now)
+                val sleepData = readSleepData(windowStart, now)
+                val activitiesData = readActivitiesData(windowStart, now)
+                val oxygenData = readOxygenSaturationData(windowStart, now)
+                val restingHeartRate = readRestingHeartRate(windowStart, now)
+                val totalCalories = readTotalCaloriesBurned(windowStart, now)
                 
                 // Calculate aggregated metrics
                 val totalSteps = stepsData.sumOf { it.count }
